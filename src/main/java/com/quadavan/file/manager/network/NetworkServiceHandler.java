@@ -48,7 +48,7 @@ public class NetworkServiceHandler extends Handler {
         // arg1: 1 starts the FTP server, 2 stops it
         if (msg.arg1 == 1) {
 
-            final ConnectionsService connectionsService = ((ConnectionsService) service);
+            final ConnectionsService connectionsService = (ConnectionsService) service;
 
             if (connectionsService.ftpServer == null) {
 
@@ -109,7 +109,7 @@ public class NetworkServiceHandler extends Handler {
             }
         } else if (msg.arg1 == 2) {
 
-            final ConnectionsService connectionsService = ((ConnectionsService) service);
+            final ConnectionsService connectionsService = (ConnectionsService) service;
 
             if (connectionsService.ftpServer != null) {
                 connectionsService.ftpServer.stop();
